@@ -174,8 +174,8 @@ public class Main extends JavaPlugin implements Listener
       if (this.connection.isClosed()) {
         Connect();
       }
-      Statement st = this.connection.prepareStatement(command);
-      st.executeUpdate(command);
+      PreparedStatement st = this.connection.prepareStatement(command);
+      st.executeUpdate();
     } catch (SQLException e) {
       System.err.println("[MySQL_Logs] Error 04");
       System.err.println("[MySQL_Logs] An error occurred while executing the command!");
@@ -190,7 +190,7 @@ public class Main extends JavaPlugin implements Listener
   }
 
   @EventHandler
-  public void onCmd(PlayerCommandPreprocessEvent e) throws SQLException {
+  public synchronized void onCmd(PlayerCommandPreprocessEvent e) throws SQLException {
     Player player = e.getPlayer();
 
     // Logging is skipped when Log_Commands is off or the player holds the command bypass or
@@ -231,7 +231,7 @@ public class Main extends JavaPlugin implements Listener
   }
 
   @EventHandler
-  public void onChat(AsyncPlayerChatEvent e) throws SQLException {
+  public synchronized void onChat(AsyncPlayerChatEvent e) throws SQLException {
     Player player = e.getPlayer();
     // Same flow as onCmd, but it checks the chat bypass permission and writes to the _chats table.
     if ((getConfig().getBoolean("Log_Chats")) && 

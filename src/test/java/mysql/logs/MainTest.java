@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
@@ -97,6 +98,8 @@ public class MainTest
     assertEquals(List.of(alex + "hello there"), rows("SELECT CONCAT_WS(' ', Username, UUID, Chat) FROM t_chats"));
     assertFalse(main.isConnected());
     assertFalse(said().contains("has been logged"));
+    IntStream.range(0, 40).parallel().forEach(i -> server.dispatch("alex: hi"));
+    assertEquals(41, rows("SELECT Chat FROM t_chats").size());
   }
 
   @Test
