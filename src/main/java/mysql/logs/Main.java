@@ -142,8 +142,7 @@ public class Main extends JavaPlugin implements Listener
       }
       Statement st = this.connection.createStatement();
       st.executeQuery(command);
-      ResultSet rs = st.getResultSet();
-      return rs;
+      return st.getResultSet();
     } catch (SQLException e) {
       System.err.println("[MySQL_Logs] Error 04");
       System.err.println("[MySQL_Logs] An error occurred while executing the command!");
